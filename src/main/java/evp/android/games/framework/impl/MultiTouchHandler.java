@@ -1,0 +1,118 @@
+package evp.android.games.framework.impl;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import evp.android.games.framework.Input.TouchEvent;
+import evp.android.games.framework.Pool;
+import evp.android.hybride.livewallpaper.Kn3DWallpaper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class MultiTouchHandler implements TouchEventSource {
+	boolean[] pressed = new boolean[20];
+	int[] touchX = new int[20];
+	int[] touchY = new int[20];
+	List<TouchEvent> touchEvents = new ArrayList<TouchEvent>();
+	List<TouchEvent> pendingEvents = new ArrayList<TouchEvent>();
+	float scaleX;
+	float scaleY;
+	Pool<TouchEvent> eventPool = new Pool<TouchEvent>(new Pool.PoolObjectFactory() {
+		@Override
+		public final Object createObject() {
+			return new TouchEvent();
+		}
+	});
+
+	public MultiTouchHandler(View view, float scaleX, float scaleY) {
+		if (view != null)
+			view.setOnTouchListener(this);
+		this.scaleX = scaleX;
+		this.scaleY = scaleY;
+	}
+
+	/**
+	 * Registers by setting the wallpaper's field instead of a view listener; scale stays 1.
+	 */
+	public MultiTouchHandler(Kn3DWallpaper wallpaper) {
+		if (wallpaper != null)
+			wallpaper.touchHandler = this;
+		this.scaleX = 1;
+		this.scaleY = 1;
+	}
+
+	@Override
+	public final List<TouchEvent> getTouchEvents() {
+		return this.touchEvents;
+	}
+
+	@Override
+	public final void flushEvents() {
+		synchronized (this) {
+			int size = this.touchEvents.size();
+			for (int i = 0; i < size; i++)
+				this.eventPool.free(this.touchEvents.get(i));
+			this.touchEvents.clear();
+			size = this.pendingEvents.size();
+			for (int i = 0; i < size; i++)
+				this.touchEvents.add(this.pendingEvents.get(i));
+			this.pendingEvents.clear();
+			return;
+		}
+	}
+
+	@Override
+	public final boolean onTouch(View view, MotionEvent event) {
+		synchronized (this) {
+			int action = event.getAction() & 0xFF;
+			// The upper byte of the action holds the pointer index; for example 0x0105 gives
+			// action 5 and index 1.
+			int pointerIndex = (event.getAction() & 0xFF00) >> 8;
+			int pointerId = event.getPointerId(pointerIndex);
+			TouchEvent touchEvent;
+			switch (action) {
+			case 0:
+			case 5:
+				touchEvent = this.eventPool.newObject();
+				touchEvent.type = 0;
+				// Pointer ids index 20-slot arrays, so an id of 20 or more throws.
+				this.pressed[pointerId] = true;
+				break;
+			case 1:
+			case 3:
+			case 6:
+				touchEvent = this.eventPool.newObject();
+				touchEvent.type = 1;
+				this.pressed[pointerId] = false;
+				break;
+			case 2:
+			{
+				// A move event carries every active pointer
+				int pointerCount = event.getPointerCount();
+				for (int i = 0; i < pointerCount; i++)
+				{
+					int movedId = event.getPointerId(i);
+					TouchEvent moveEvent = this.eventPool.newObject();
+					moveEvent.type = 2;
+					moveEvent.pointer = movedId;
+					this.touchX[movedId] = (moveEvent.x = (int)(event.getX(i) * this.scaleX));
+					this.touchY[movedId] = (moveEvent.y = (int)(event.getY(i) * this.scaleY));
+					this.pendingEvents.add(moveEvent);
+				}
+				// Returns early because each pointer got its own event; the shared tail below only
+				// handles the one pointer that went down or up.
+				return true;
+			}
+			default:
+				return true;
+			}
+			touchEvent.pointer = pointerId;
+			// Coordinates are scaled then truncated: x 301 at scaleX 0.5 becomes 150.
+			this.touchX[pointerId] = (touchEvent.x = (int)(event.getX(pointerIndex) * this.scaleX));
+			this.touchY[pointerId] = (touchEvent.y = (int)(event.getY(pointerIndex) * this.scaleY));
+			this.pendingEvents.add(touchEvent);
+			return true;
+		}
+	}
+}

@@ -1,0 +1,200 @@
+package evp.android.games.framework.impl;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.opengl.GLES20;
+import android.opengl.GLUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Iterator;
+import java.util.Map;
+
+import javax.microedition.khronos.opengles.GL10;
+
+public final class TextureManager {
+
+	protected Map<String, GLTexture> textures;
+
+	protected GLGame game;
+
+	public TextureManager(final GLGame game) {
+		this.textures = null;
+		this.game = null;
+		this.game = game;
+	}
+
+	/**
+	 * Gives every stored texture a new name and re-uploads its contents; the previous textureId is
+	 * replaced, not deleted. Does nothing while textures is null.
+	 */
+	public final void reloadTextures() {
+		if (this.textures != null) {
+
+			final Iterator<GLTexture> iterator = this.textures.values().iterator();
+
+			while (iterator.hasNext()) {
+
+				final GLTexture texture = iterator.next();
+
+				final GL10 gl = texture.glGame.gl;
+				final int[] array = new int[1];
+				if (gl != null) {
+					gl.glGenTextures(1, array, 0);
+				}
+				else {
+					GLES20.glGenTextures(1, array, 0);
+				}
+				texture.textureId = array[0];
+
+				if (texture.fileName == null) {
+					// No file: allocate an empty colour or depth texture of the stored size
+					GLES20.glBindTexture(3553, texture.textureId);
+					// Width and height must already hold the wanted size; no pixels are supplied.
+					if (!texture.depth) {
+						GLES20.glTexImage2D(3553, 0, 6407, texture.width, texture.height, 0, 6407, 33635, null);
+					}
+					else {
+						GLES20.glTexImage2D(3553, 0, 6402, texture.width, texture.height, 0, 6402, 5125, null);
+					}
+					GLES20.glTexParameteri(3553, 10242, 33071);
+					GLES20.glTexParameteri(3553, 10243, 33071);
+					GLES20.glTexParameteri(3553, 10240, 9729);
+					GLES20.glTexParameteri(3553, 10241, 9729);
+					GLES20.glBindTexture(3553, 0);
+				}else {
+					InputStream in = null;
+					try {
+						in = texture.fileIO.readFile(texture.fileName);
+						Bitmap bitmap = BitmapFactory.decodeStream(in);
+						if (texture.mipmapped) {
+							if (gl != null) {
+								gl.glBindTexture(3553, texture.textureId);
+								texture.width = bitmap.getWidth();
+								texture.height = bitmap.getHeight();
+								texture.setFilters(9985, 9729);
+								int mipWidth = texture.width;
+								int mipHeight = texture.height;
+								int level = 0;
+
+								// Same halving as GLTexture.loadMipmaps, each step recycling the
+								// larger bitmap.
+								while (true) {
+									GLUtils.texImage2D(3553, level, bitmap, 0);
+									mipWidth /= 2;
+									mipHeight /= 2;
+									if (mipWidth <= 0) {
+										break;
+									}
+
+									final Bitmap bitmap2 = Bitmap.createBitmap(mipWidth, mipHeight, bitmap.getConfig());
+									final Canvas canvas = new Canvas(bitmap2);
+									final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+									final Rect rect2 = new Rect(0, 0, mipWidth, mipHeight);
+
+									canvas.drawBitmap(bitmap, rect, rect2, null);
+									bitmap.recycle();
+									bitmap = bitmap2;
+									++level;
+								}
+
+								gl.glBindTexture(3553, 0);
+								bitmap.recycle();
+							}
+							else {
+								texture.loadMipmaps(bitmap);
+							}
+							// setFilters records its arguments, so the reapply at the end of the
+							// loop uses these values, not the filters held before the reload.
+							texture.setFilters(9729, 9729);
+						}
+						else {
+							if (gl != null) {
+								gl.glBindTexture(3553, texture.textureId);
+								GLUtils.texImage2D(3553, 0, bitmap, 0);
+								texture.setFilters(9729, 9729);
+								gl.glBindTexture(3553, 0);
+							}else {
+								GLES20.glBindTexture(3553, texture.textureId);
+								GLUtils.texImage2D(3553, 0, bitmap, 0);
+								texture.setFilters(9729, 9729);
+								GLES20.glBindTexture(3553, 0);
+							}
+
+							// Size is read before the bitmap is recycled below.
+							texture.width = bitmap.getWidth();
+							texture.height = bitmap.getHeight();
+							bitmap.recycle();
+						}
+					}
+					catch (IOException ex) {
+						// A read failure stops the whole reload, naming the file.
+						throw new RuntimeException("Couldn't load texture '" + texture.fileName + "'", ex);
+					}finally {
+
+						// Runs on success and failure alike; a close error is swallowed.
+						if (in != null) {
+							try {
+								in.close();
+							}
+							catch (IOException ex2) {
+							}
+						}
+					}
+				}
+				// Reapplies the stored filters to the new name for both empty and file-backed
+				// textures.
+				final GL10 gl2 = texture.glGame.gl;
+
+				if (gl2 != null) {
+					gl2.glBindTexture(3553, texture.textureId);
+				}else {
+					GLES20.glBindTexture(3553, texture.textureId);
+				}
+
+				texture.setFilters(texture.minFilter, texture.magFilter);
+
+				final GL10 gl3 = texture.glGame.gl;
+				if (gl3 != null) {
+					gl3.glBindTexture(3553, 0);
+				}
+				else {
+					GLES20.glBindTexture(3553, 0);
+				}
+			}
+
+		}
+	}
+
+	/**
+	 * Unbinds before deleting each name, then drops the map, so reloadTextures does nothing until
+	 * textures is set again.
+	 */
+	public final void unloadTextures() {
+		if (this.textures != null) {
+			final Iterator<GLTexture> iterator = this.textures.values().iterator();
+
+			while (iterator.hasNext()) {
+				final GLTexture texture = iterator.next();
+				final GL10 gl = texture.glGame.gl;
+				final int[] array = { texture.textureId };
+				final GL10 gl2 = texture.glGame.gl;
+				if (gl2 != null) {
+					gl2.glBindTexture(3553, 0);
+				}else {
+					GLES20.glBindTexture(3553, 0);
+				}
+				if (gl != null) {
+					gl.glDeleteTextures(1, array, 0);
+				}
+				else {
+					GLES20.glDeleteTextures(1, array, 0);
+				}
+			}
+			this.textures = null;
+		}
+	}
+
+}
