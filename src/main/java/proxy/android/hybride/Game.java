@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -854,8 +855,14 @@ public class Game extends GLGame
 			pendingRequest = message;
 
 			Intent bindIntent = new Intent( IHybrIDEKeyService.class.getName() );
-			bindService(bindIntent, keyConnection,
-					Context.BIND_AUTO_CREATE);
+			// A service intent must be explicit: it names the package of the app that serves it.
+			List<ResolveInfo> services = getPackageManager().queryIntentServices(bindIntent, 0);
+			if ( !services.isEmpty() )
+			{
+				bindIntent.setPackage(services.get(0).serviceInfo.packageName);
+				bindService(bindIntent, keyConnection,
+						Context.BIND_AUTO_CREATE);
+			}
 		}
 		else
 		{

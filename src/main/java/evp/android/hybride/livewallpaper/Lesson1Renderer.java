@@ -1,0 +1,32 @@
+package evp.android.hybride.livewallpaper;
+
+import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * The plainest GL ES 2.0 renderer: the viewport follows the surface, and each frame is cleared
+ * to one solid colour.
+ */
+public class Lesson1Renderer implements GLSurfaceView.Renderer
+{
+	@Override
+	public void onSurfaceCreated(GL10 gl, EGLConfig config)
+	{
+		GLES20.glClearColor(0.2f, 0.4f, 0.8f, 1.0f);
+	}
+
+	@Override
+	public void onSurfaceChanged(GL10 gl, int width, int height)
+	{
+		GLES20.glViewport(0, 0, width, height);
+	}
+
+	@Override
+	public void onDrawFrame(GL10 gl)
+	{
+		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+	}
+}
