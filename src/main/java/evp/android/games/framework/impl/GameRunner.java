@@ -39,7 +39,6 @@ public abstract class GameRunner implements GameHost, GLSurfaceView.Renderer
 
 	final int mode;
 	private Kn3DWallpaper wallpaper;
-	private final MultiTouchHandler touchHandler;
 	private final AndroidInput input;
 	private boolean screenResumed = false;
 
@@ -47,8 +46,7 @@ public abstract class GameRunner implements GameHost, GLSurfaceView.Renderer
 	{
 		this.mode = mode;
 		this.wallpaper = wallpaper;
-		touchHandler = new MultiTouchHandler(wallpaper);
-		input = new AndroidInput(wallpaper, touchHandler);
+		input = new AndroidInput(wallpaper, new MultiTouchHandler(wallpaper));
 	}
 
 	public abstract Screen getStartScreen();
@@ -145,7 +143,7 @@ public abstract class GameRunner implements GameHost, GLSurfaceView.Renderer
 		if ( state != State.RUNNING || !active || !screenResumed )
 			return;
 
-		touchHandler.flushEvents();
+		input.touchHandler.flushEvents();
 		currentScreen.update();
 		currentScreen.present();
 	}
