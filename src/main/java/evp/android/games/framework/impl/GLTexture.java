@@ -70,14 +70,14 @@ public final class GLTexture
 		int level = 0;
 		Bitmap bitmap2 = bitmap;
 
-		// Upload each level, halving the bitmap until its width reaches zero
+		// Upload each level, halving each side but not below one, until the bitmap is 1x1
 		while (true) {
 			GLUtils.texImage2D(3553, level, bitmap2, 0);
-			width /= 2;
-			height /= 2;
-			if (width <= 0) {
+			if (width == 1 && height == 1) {
 				break;
 			}
+			width = Math.max(width / 2, 1);
+			height = Math.max(height / 2, 1);
 			final Bitmap bitmap3 = Bitmap.createBitmap(width, height, bitmap2.getConfig());
 			final Canvas canvas = new Canvas(bitmap3);
 			final Rect source = new Rect(0, 0, bitmap2.getWidth(), bitmap2.getHeight());

@@ -63,7 +63,9 @@ public final class SingleTouchHandler implements TouchEventSource {
 			TouchEvent touchEvent = this.eventPool.newObject();
 			switch (event.getAction()) {
 			default:
-				break;
+				// Not a touch this handler reports: the event goes back to the pool unqueued.
+				this.eventPool.free(touchEvent);
+				return true;
 			case 2:
 				touchEvent.type = 2;
 				this.pressed = true;

@@ -83,11 +83,11 @@ public final class TextureManager {
 								// larger bitmap.
 								while (true) {
 									GLUtils.texImage2D(3553, level, bitmap, 0);
-									mipWidth /= 2;
-									mipHeight /= 2;
-									if (mipWidth <= 0) {
+									if (mipWidth == 1 && mipHeight == 1) {
 										break;
 									}
+									mipWidth = Math.max(mipWidth / 2, 1);
+									mipHeight = Math.max(mipHeight / 2, 1);
 
 									final Bitmap bitmap2 = Bitmap.createBitmap(mipWidth, mipHeight, bitmap.getConfig());
 									final Canvas canvas = new Canvas(bitmap2);
@@ -107,8 +107,8 @@ public final class TextureManager {
 								texture.loadMipmaps(bitmap);
 							}
 							// setFilters records its arguments, so the reapply at the end of the
-							// loop uses these values, not the filters held before the reload.
-							texture.setFilters(9729, 9729);
+							// loop keeps the mipmap min filter that the upload set.
+							texture.setFilters(texture.minFilter, 9729);
 						}
 						else {
 							if (gl != null) {

@@ -12,8 +12,11 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Set;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import proxy.android.hybride.Game;
 
@@ -88,7 +91,7 @@ public class TextureManagerTest
 		assertEquals(8, file.width);
 		assertEquals(4, file.height);
 		assertEquals(16, mipmapped.width);
-		assertEquals(9729, mipmapped.minFilter);
+		assertEquals(9987, mipmapped.minFilter);
 		assertEquals(9728, empty.minFilter);
 
 		game.finish();
@@ -97,16 +100,28 @@ public class TextureManagerTest
 	}
 
 	@Test
-	public void mipmapsRecycleEveryLevel()
+	public void mipmapsOfAWideBitmapRecycleEveryLevel()
 	{
 		GLTexture texture = add("mip", 0, 0);
 		texture.textureId = 1;
-		Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(64, 16, Bitmap.Config.ARGB_8888);
 		texture.loadMipmaps(bitmap);
 
 		assertTrue(bitmap.isRecycled());
 		assertEquals(64, texture.width);
 		assertEquals(9987, texture.minFilter);
+	}
+
+	@Test
+	public void gl10ReloadsAWideMipmappedTextureAndKeepsItsMipmapFilter()
+	{
+		game.viewport.gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
+				new Class<?>[] {GL10.class}, (proxy, method, args) -> null);
+		GLTexture texture = addFile("wide.png", true, 16, 4);
+		game.textureManager.reloadTextures();
+
+		assertEquals(16, texture.width);
+		assertEquals(9985, texture.minFilter);
 	}
 
 	@Test

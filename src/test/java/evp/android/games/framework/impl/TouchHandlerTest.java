@@ -77,6 +77,7 @@ public class TouchHandlerTest
 		handler.onTouch(null, event(MotionEvent.ACTION_MOVE, 10, 10));
 		handler.onTouch(null, event(MotionEvent.ACTION_UP, 10, 10));
 		handler.onTouch(null, event(MotionEvent.ACTION_CANCEL, 10, 10));
+		handler.onTouch(null, event(MotionEvent.ACTION_OUTSIDE, 10, 10));
 		handler.flushEvents();
 
 		assertEquals("[0/0/150/199, 2/0/5/20, 1/0/5/20, 1/0/5/20]", batch(handler));
