@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -369,8 +370,9 @@ public class Game extends GLGame
 				StringBuilder sb = new StringBuilder();
 				boolean splitter = false;
 
+				// A device without Bluetooth has no adapter, and so no paired devices.
 				BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-				Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
+				Set<BluetoothDevice> pairedDevices = adapter != null ? adapter.getBondedDevices() : Collections.<BluetoothDevice>emptySet();
 
 				for (BluetoothDevice of : pairedDevices)
 				{
@@ -648,6 +650,8 @@ public class Game extends GLGame
 				{
 					data = this.pendingCloudData;
 					isFirstData = this.dataLoaded;
+					if ( data != null )
+						this.dataLoaded = false;
 					this.pendingCloudData = null;
 					invitable = this.pendingInvitable;
 					this.pendingInvitable = null;
@@ -841,6 +845,7 @@ public class Game extends GLGame
 	};
 
 	private IHybrIDEKeyService keyService;
+	private boolean keyBound = false;
 
 	/**
 	 * Only one request can wait for the binding, so a second call before connection replaces the
@@ -860,7 +865,7 @@ public class Game extends GLGame
 			if ( !services.isEmpty() )
 			{
 				bindIntent.setPackage(services.get(0).serviceInfo.packageName);
-				bindService(bindIntent, keyConnection,
+				keyBound = bindService(bindIntent, keyConnection,
 						Context.BIND_AUTO_CREATE);
 			}
 		}
@@ -1008,8 +1013,8 @@ public class Game extends GLGame
 	@Override
 	public void onDestroy()
 	{
-		// Unbinds only after the connection has delivered a binder.
-		if ( keyService != null )
+		// Unbinds whenever bound, connected or not.
+		if ( keyBound )
 			unbindService(keyConnection);
 
 		super.onDestroy();

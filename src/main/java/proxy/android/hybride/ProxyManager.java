@@ -137,43 +137,46 @@ public final class ProxyManager {
 			// Pending tasks run before the loop test, so localConnection exists by the first
 			// check. Without this, the null local connection would end the loop straight away.
 			drainTasks();
-			while (running && pair!= null && pair.peerConnection !=null && pair.localConnection!=null && pair.peerConnection.isOpen()
-					&& pair.localConnection.isOpen()) {
+			// Each pass reads the two connections once: stop() may close the pair and clear its
+			// fields meanwhile, and the closed streams then throw instead of a field being null.
+			Connection peer, local;
+			while (running && pair!= null && (peer = pair.peerConnection) !=null && (local = pair.localConnection)!=null && peer.isOpen()
+					&& local.isOpen()) {
 				try {
 
 					int available;
 					int curCount;
 
 					boolean dataToLocal = false;
-					available = pair.peerConnection.getInputStream().available();
+					available = peer.getInputStream().available();
 					while (available > 0) {
 						curCount = available < APP_PACKET ? available : APP_PACKET;
-						int readCount = pair.peerConnection.getInputStream()
+						int readCount = peer.getInputStream()
 								.read(buffer, 0, curCount);
 						if (readCount != curCount)
 							throw new IOException("readCount != curCount");
-						pair.localConnection.getOutputStream().write(buffer, 0, curCount);
+						local.getOutputStream().write(buffer, 0, curCount);
 						available -= curCount;
 						dataToLocal = true;
 					}
 					if (dataToLocal) {
-						pair.localConnection.getOutputStream().flush();
+						local.getOutputStream().flush();
 					}
 
 					boolean dataToPeer = false;
-					available = pair.localConnection.getInputStream().available();
+					available = local.getInputStream().available();
 					while (available > 0) {
 						curCount = available < APP_PACKET ? available : APP_PACKET;
-						int readCount = pair.localConnection.getInputStream()
+						int readCount = local.getInputStream()
 								.read(buffer, 0, curCount);
 						if (readCount != curCount)
 							throw new IOException("readCount != curCount");
-						pair.peerConnection.getOutputStream().write(buffer, 0, curCount);
+						peer.getOutputStream().write(buffer, 0, curCount);
 						available -= curCount;
 						dataToPeer = true;
 					}
 					if (dataToPeer) {
-						pair.peerConnection.getOutputStream().flush();
+						peer.getOutputStream().flush();
 					}
 				} catch (IOException ex) {
 					pair.close();
@@ -501,7 +504,7 @@ public final class ProxyManager {
 		 * Close errors are ignored and the fields are set to null, so calling this again is
 		 * harmless.
 		 */
-		public final void close() {
+		public final synchronized void close() {
 			if (localConnection != null) {
 				try {
 					localConnection.close();

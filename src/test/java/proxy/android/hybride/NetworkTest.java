@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -21,7 +22,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.ShadowHybrideScreen;
@@ -139,6 +144,12 @@ public class NetworkTest
 				.get(0).args()[0];
 		assertEquals(Set.of("peer/" + ADDRESS, "other/66:77:88:99:AA:BB"),
 				Set.copyOf(Arrays.asList(new String(names).split("\\|"))));
+
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		ShadowHybrideScreen.call(screen, "updateBlueToothNames", 64);
+		names = (byte[]) ShadowHybrideScreen.calls(ShadowHybrideScreen.lastHandle(), "nativeOnBluetoothNames")
+				.get(1).args()[0];
+		assertEquals("", new String(names));
 	}
 
 	@Test
@@ -167,6 +178,53 @@ public class NetworkTest
 		BluetoothSocket peer = ReflectionHelpers.getField(client.pair.peerConnection, "socket");
 
 		relay(peer, acceptEngineSide());
+	}
+
+	@Test
+	public void stopWhileTheClientWorkerReadsEndsItWithoutAnError() throws Exception
+	{
+		listenAsEngine();
+		CountDownLatch reading = new CountDownLatch(1);
+		CountDownLatch closed = new CountDownLatch(1);
+		ProxyManager.Connection peer = new ProxyManager.Connection()
+		{
+			public void close() { closed.countDown(); }
+			public OutputStream getOutputStream() { return OutputStream.nullOutputStream(); }
+			public boolean isOpen() { return true; }
+			public InputStream getInputStream()
+			{
+				return new InputStream()
+				{
+					public int read() { return -1; }
+					public int available() throws IOException
+					{
+						reading.countDown();
+						try { closed.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+						return 0;
+					}
+				};
+			}
+		};
+		ProxyManager.TransportFactory remote = new ProxyManager.TransportFactory()
+		{
+			public ProxyManager.ServerEndpoint createServer() { return null; }
+			public ProxyManager.Connection createClient(String hostname, int port) { return peer; }
+		};
+		List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught.add(error));
+		try
+		{
+			ProxyManager.ProxyClient client = new ProxyManager.ProxyClient(null, remote, null);
+			client.start(ADDRESS);
+			assertTrue(reading.await(5, TimeUnit.SECONDS));
+			client.stop();
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
+		assertEquals(List.of(), uncaught);
 	}
 
 	@Test
