@@ -942,9 +942,9 @@ public class Game extends GLGame
 		boolean isServer = false;
 		boolean isBluetooth = false;
 
-		// Only request code 10 with RESULT_OK (-1) carries network settings. Any other result
-		// leaves networkAddress null and changes nothing.
-		if ( requestCode == 10 && resultCode == -1 )
+		// Only request code 10 with RESULT_OK carries network settings. Any other result leaves
+		// networkAddress null and changes nothing.
+		if ( requestCode == 10 && resultCode == RESULT_OK )
 		{
 			networkAddress = data.getStringExtra("networkAddress");
 			isServer = data.getBooleanExtra("networkIsServer", false);

@@ -42,12 +42,12 @@ public final class GLTexture
 		this.magFilter = magFilter;
 		final GL10 gl = this.glGame.gl;
 		if (gl != null) {
-			gl.glTexParameterf(3553, 10241, (float)minFilter);
-			gl.glTexParameterf(3553, 10240, (float)magFilter);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, minFilter);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, magFilter);
 		}
 		else {
-			GLES20.glTexParameterf(3553, 10241, (float)minFilter);
-			GLES20.glTexParameterf(3553, 10240, (float)magFilter);
+			GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, minFilter);
+			GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, magFilter);
 		}
 	}
 
@@ -59,12 +59,12 @@ public final class GLTexture
 	 * 64x64 bitmap uploads seven levels, 64 down to 1.
 	 */
 	final void loadMipmaps(final Bitmap bitmap) {
-		GLES20.glBindTexture(3553, this.textureId);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureId);
 		this.width = bitmap.getWidth();
 		this.height = bitmap.getHeight();
-		this.setFilters(9987, 9729);
-		GLES20.glTexParameteri(3553, 10242, 33071);
-		GLES20.glTexParameteri(3553, 10243, 33071);
+		this.setFilters(GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 		int width = this.width;
 		int height = this.height;
 		int level = 0;
@@ -72,7 +72,7 @@ public final class GLTexture
 
 		// Upload each level, halving each side but not below one, until the bitmap is 1x1
 		while (true) {
-			GLUtils.texImage2D(3553, level, bitmap2, 0);
+			GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, level, bitmap2, 0);
 			if (width == 1 && height == 1) {
 				break;
 			}
@@ -87,12 +87,17 @@ public final class GLTexture
 			bitmap2 = bitmap3;
 			++level;
 		}
-		GLES20.glBindTexture(3553, 0);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 		bitmap2.recycle();
 	}
 
 	/**
-	 * Thirty-two consecutive values, so index i maps to 33984 + i.
+	 * Thirty-two consecutive values, so index i maps to GL_TEXTURE0 + i.
 	 */
-	protected int[] textureUnits = {33984, 33985, 33986, 33987, 33988, 33989, 33990, 33991, 33992, 33993, 33994, 33995, 33996, 33997, 33998, 33999, 34000, 34001, 34002, 34003, 34004, 34005, 34006, 34007, 34008, 34009, 34010, 34011, 34012, 34013, 34014, 34015};
+	protected int[] textureUnits = {
+		GLES20.GL_TEXTURE0, GLES20.GL_TEXTURE1, GLES20.GL_TEXTURE2, GLES20.GL_TEXTURE3, GLES20.GL_TEXTURE4, GLES20.GL_TEXTURE5, GLES20.GL_TEXTURE6, GLES20.GL_TEXTURE7,
+		GLES20.GL_TEXTURE8, GLES20.GL_TEXTURE9, GLES20.GL_TEXTURE10, GLES20.GL_TEXTURE11, GLES20.GL_TEXTURE12, GLES20.GL_TEXTURE13, GLES20.GL_TEXTURE14, GLES20.GL_TEXTURE15,
+		GLES20.GL_TEXTURE16, GLES20.GL_TEXTURE17, GLES20.GL_TEXTURE18, GLES20.GL_TEXTURE19, GLES20.GL_TEXTURE20, GLES20.GL_TEXTURE21, GLES20.GL_TEXTURE22, GLES20.GL_TEXTURE23,
+		GLES20.GL_TEXTURE24, GLES20.GL_TEXTURE25, GLES20.GL_TEXTURE26, GLES20.GL_TEXTURE27, GLES20.GL_TEXTURE28, GLES20.GL_TEXTURE29, GLES20.GL_TEXTURE30, GLES20.GL_TEXTURE31
+	};
 }

@@ -65,28 +65,28 @@ public final class MultiTouchHandler implements TouchEventSource {
 	@Override
 	public final boolean onTouch(View view, MotionEvent event) {
 		synchronized (this) {
-			int action = event.getAction() & 0xFF;
+			int action = event.getAction() & MotionEvent.ACTION_MASK;
 			// The upper byte of the action holds the pointer index; for example 0x0105 gives
 			// action 5 and index 1.
-			int pointerIndex = (event.getAction() & 0xFF00) >> 8;
+			int pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 			int pointerId = event.getPointerId(pointerIndex);
 			TouchEvent touchEvent;
 			switch (action) {
-			case 0:
-			case 5:
+			case MotionEvent.ACTION_DOWN:
+			case MotionEvent.ACTION_POINTER_DOWN:
 				touchEvent = this.eventPool.newObject();
 				touchEvent.type = 0;
 				// Pointer ids index 20-slot arrays, so an id of 20 or more throws.
 				this.pressed[pointerId] = true;
 				break;
-			case 1:
-			case 3:
-			case 6:
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
+			case MotionEvent.ACTION_POINTER_UP:
 				touchEvent = this.eventPool.newObject();
 				touchEvent.type = 1;
 				this.pressed[pointerId] = false;
 				break;
-			case 2:
+			case MotionEvent.ACTION_MOVE:
 			{
 				// A move event carries every active pointer
 				int pointerCount = event.getPointerCount();

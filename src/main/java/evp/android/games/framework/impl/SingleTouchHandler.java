@@ -66,16 +66,16 @@ public final class SingleTouchHandler implements TouchEventSource {
 				// Not a touch this handler reports: the event goes back to the pool unqueued.
 				this.eventPool.free(touchEvent);
 				return true;
-			case 2:
+			case MotionEvent.ACTION_MOVE:
 				touchEvent.type = 2;
 				this.pressed = true;
 				break;
-			case 1:
-			case 3:
+			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				touchEvent.type = 1;
 				this.pressed = false;
 				break;
-			case 0:
+			case MotionEvent.ACTION_DOWN:
 				touchEvent.type = 0;
 				this.pressed = true;
 			}

@@ -51,19 +51,19 @@ public final class TextureManager {
 
 				if (texture.fileName == null) {
 					// No file: allocate an empty colour or depth texture of the stored size
-					GLES20.glBindTexture(3553, texture.textureId);
+					GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.textureId);
 					// Width and height must already hold the wanted size; no pixels are supplied.
 					if (!texture.depth) {
-						GLES20.glTexImage2D(3553, 0, 6407, texture.width, texture.height, 0, 6407, 33635, null);
+						GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, texture.width, texture.height, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, null);
 					}
 					else {
-						GLES20.glTexImage2D(3553, 0, 6402, texture.width, texture.height, 0, 6402, 5125, null);
+						GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_DEPTH_COMPONENT, texture.width, texture.height, 0, GLES20.GL_DEPTH_COMPONENT, GLES20.GL_UNSIGNED_INT, null);
 					}
-					GLES20.glTexParameteri(3553, 10242, 33071);
-					GLES20.glTexParameteri(3553, 10243, 33071);
-					GLES20.glTexParameteri(3553, 10240, 9729);
-					GLES20.glTexParameteri(3553, 10241, 9729);
-					GLES20.glBindTexture(3553, 0);
+					GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+					GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+					GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+					GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+					GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 				}else {
 					InputStream in = null;
 					try {
@@ -71,10 +71,10 @@ public final class TextureManager {
 						Bitmap bitmap = BitmapFactory.decodeStream(in);
 						if (texture.mipmapped) {
 							if (gl != null) {
-								gl.glBindTexture(3553, texture.textureId);
+								gl.glBindTexture(GL10.GL_TEXTURE_2D, texture.textureId);
 								texture.width = bitmap.getWidth();
 								texture.height = bitmap.getHeight();
-								texture.setFilters(9985, 9729);
+								texture.setFilters(GL10.GL_LINEAR_MIPMAP_NEAREST, GL10.GL_LINEAR);
 								int mipWidth = texture.width;
 								int mipHeight = texture.height;
 								int level = 0;
@@ -82,7 +82,7 @@ public final class TextureManager {
 								// Same halving as GLTexture.loadMipmaps, each step recycling the
 								// larger bitmap.
 								while (true) {
-									GLUtils.texImage2D(3553, level, bitmap, 0);
+									GLUtils.texImage2D(GL10.GL_TEXTURE_2D, level, bitmap, 0);
 									if (mipWidth == 1 && mipHeight == 1) {
 										break;
 									}
@@ -100,7 +100,7 @@ public final class TextureManager {
 									++level;
 								}
 
-								gl.glBindTexture(3553, 0);
+								gl.glBindTexture(GL10.GL_TEXTURE_2D, 0);
 								bitmap.recycle();
 							}
 							else {
@@ -108,19 +108,19 @@ public final class TextureManager {
 							}
 							// setFilters records its arguments, so the reapply at the end of the
 							// loop keeps the mipmap min filter that the upload set.
-							texture.setFilters(texture.minFilter, 9729);
+							texture.setFilters(texture.minFilter, GLES20.GL_LINEAR);
 						}
 						else {
 							if (gl != null) {
-								gl.glBindTexture(3553, texture.textureId);
-								GLUtils.texImage2D(3553, 0, bitmap, 0);
-								texture.setFilters(9729, 9729);
-								gl.glBindTexture(3553, 0);
+								gl.glBindTexture(GL10.GL_TEXTURE_2D, texture.textureId);
+								GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
+								texture.setFilters(GL10.GL_LINEAR, GL10.GL_LINEAR);
+								gl.glBindTexture(GL10.GL_TEXTURE_2D, 0);
 							}else {
-								GLES20.glBindTexture(3553, texture.textureId);
-								GLUtils.texImage2D(3553, 0, bitmap, 0);
-								texture.setFilters(9729, 9729);
-								GLES20.glBindTexture(3553, 0);
+								GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.textureId);
+								GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+								texture.setFilters(GLES20.GL_LINEAR, GLES20.GL_LINEAR);
+								GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 							}
 
 							// Size is read before the bitmap is recycled below.
@@ -149,19 +149,19 @@ public final class TextureManager {
 				final GL10 gl2 = texture.glGame.gl;
 
 				if (gl2 != null) {
-					gl2.glBindTexture(3553, texture.textureId);
+					gl2.glBindTexture(GL10.GL_TEXTURE_2D, texture.textureId);
 				}else {
-					GLES20.glBindTexture(3553, texture.textureId);
+					GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.textureId);
 				}
 
 				texture.setFilters(texture.minFilter, texture.magFilter);
 
 				final GL10 gl3 = texture.glGame.gl;
 				if (gl3 != null) {
-					gl3.glBindTexture(3553, 0);
+					gl3.glBindTexture(GL10.GL_TEXTURE_2D, 0);
 				}
 				else {
-					GLES20.glBindTexture(3553, 0);
+					GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 				}
 			}
 
@@ -182,9 +182,9 @@ public final class TextureManager {
 				final int[] array = { texture.textureId };
 				final GL10 gl2 = texture.glGame.gl;
 				if (gl2 != null) {
-					gl2.glBindTexture(3553, 0);
+					gl2.glBindTexture(GL10.GL_TEXTURE_2D, 0);
 				}else {
-					GLES20.glBindTexture(3553, 0);
+					GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 				}
 				if (gl != null) {
 					gl.glDeleteTextures(1, array, 0);
