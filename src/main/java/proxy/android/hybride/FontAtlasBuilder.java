@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
-import android.os.Environment;
 
 import evp.android.games.framework.impl.TextureRegion;
 
@@ -87,9 +86,9 @@ public final class FontAtlasBuilder
 
 			if (glyph != null)
 			{
-				Character tmp = spacingMap.get(chr);
-				if (tmp != null)
-					chr = tmp.charValue();
+				Character substitute = spacingMap.get(chr);
+				if (substitute != null)
+					chr = substitute;
 
 				result.append(chr);
 				result.append(glyph.uvRect.u1);
@@ -133,7 +132,6 @@ public final class FontAtlasBuilder
 		float b = t + descent;
 		int   h = (int)Math.ceil(b);
 		Map<Character, Glyph> glyphs = new HashMap<Character, Glyph>();
-		glyphs.clear();
 
 
 		// special cases: 
@@ -244,7 +242,6 @@ public final class FontAtlasBuilder
 			Map<Character, Glyph> glyphs = drawGlyphs(canvas, size, characters);
 			String resultStr = describeGlyphs(glyphs, characters, spacingMap);
 
-			String outputDir = Environment.getExternalStorageDirectory().getAbsolutePath();
 			String outputFilename = null;
 
 			// compress image to PNG.
@@ -260,8 +257,6 @@ public final class FontAtlasBuilder
 
 			// keep the PNG data.
 			pngs.add(saveStream.toByteArray());
-
-			outputDir = Environment.getExternalStorageDirectory().getAbsolutePath();
 
 			texts.add(resultStr);
 		}

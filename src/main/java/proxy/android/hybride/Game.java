@@ -30,7 +30,6 @@ import evp.android.hybride.livewallpaper.Kn3DWallpaper;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -199,10 +198,8 @@ public class Game extends GLGame
 		 * The key service answer comes back later through commandAnswer and is handed to native
 		 * code in update().
 		 */
-		private void requestCommand(String archive)
+		private void requestCommand(final String command)
 		{
-			final String command = archive;
-
 			host.post(new Runnable()
 			{
 				@Override
@@ -244,14 +241,10 @@ public class Game extends GLGame
 				if ( type != 0 )
 				{
 					settings = alternateSettings;
-
-					new StringBuilder().append("Getting settings: ").append(archive);
 				}
 				else
 				{
 					settings = archive;
-
-					new StringBuilder().append("Getting settings: ").append(archive);
 				}
 
 				return settings.getBytes("UTF-8");
@@ -296,8 +289,6 @@ public class Game extends GLGame
 				else
 					archive = "";
 			}
-
-			new StringBuilder().append("Setting settings: ").append(archive);
 		}
 
 		/**
@@ -318,7 +309,7 @@ public class Game extends GLGame
 			}
 			catch (UnsupportedEncodingException e)
 			{
-				new StringBuilder().append("Can't convert cloud setting to string: ").append(e.toString());
+				// nothing
 			}
 
 			if ( strSettings != null )
@@ -336,15 +327,10 @@ public class Game extends GLGame
 		 **********************************************************************/
 		private void requestNewFont(String characterSet)
 		{
-			new StringBuilder().append("requestNewFont: [").append(characterSet).append("]");
-
 			try
 			{
 				FontAtlasBuilder builder = new FontAtlasBuilder();
 				builder.buildAtlas(characterSet);
-
-				String[] txts = builder.texts.toArray(new String[builder.texts.size()]);
-				new StringBuilder().append("txts: ").append(Arrays.toString(txts));
 
 				// sending font into C++ 
 				nativeOnNewFont(
@@ -354,7 +340,7 @@ public class Game extends GLGame
 			}
 			catch (Exception e)
 			{
-				new StringBuilder().append("requestNewFont failed: ").append(e.getMessage());
+				// nothing
 			}
 		}
 
@@ -466,7 +452,6 @@ public class Game extends GLGame
 
 		private void addAchievements(long type, long number, int level)
 		{
-			new StringBuilder().append("addAchievements(").append(type).append(", ").append(number).append(", ").append(level).append(");");
 		}
 
 		/////////////////////////////////////////////////////////////////////////
@@ -612,8 +597,7 @@ public class Game extends GLGame
 			float[] r = this.rotationMatrices[host.getScreen().getGraphics().display.rotation];
 			float resultX = r[0] * x + r[1] * y;
 			float resultY = r[2] * x + r[3] * y;
-			float resultZ = z;
-			nativeOnAccelerometrEvent(nativeHandle, resultX, resultY, resultZ);
+			nativeOnAccelerometrEvent(nativeHandle, resultX, resultY, z);
 
 			// Back and menu presses are flags rather than counts. Several presses between two
 			// frames reach native code as a single request.
@@ -721,7 +705,6 @@ public class Game extends GLGame
 
 			if ( System.nanoTime() - fpsCounter.startTime >= 1000000000L )
 			{
-				new StringBuilder().append("fps: ").append(fpsCounter.frames);
 				fpsCounter.frames = 0;
 				fpsCounter.startTime = System.nanoTime();
 			}

@@ -42,7 +42,7 @@ public interface IHybrIDEKeyService extends IInterface
 			}
 			// When the binder is in the same process, the local object is returned and calls skip
 			// parceling.
-			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null) && (iin instanceof IHybrIDEKeyService)))
 			{
 				return ((IHybrIDEKeyService) iin);

@@ -7,8 +7,6 @@ import android.view.SurfaceHolder;
 
 public abstract class GLWallpaperService extends WallpaperService
 {
-	private static boolean debug = true;
-	
 	/**
 	 * Hosts a GLSurfaceView that renders into this engine's wallpaper surface.
 	 */
@@ -37,22 +35,12 @@ public abstract class GLWallpaperService extends WallpaperService
 	     */
 	    protected final void setRenderer2(GLSurfaceView.Renderer renderer)
 	    {
-			if (GLWallpaperService.debug)
-			{
-				new StringBuilder().append("setRenderer(").append(renderer).append(")");
-			}
-			
 	        this.glView.setRenderer(renderer);
 	        this.rendererSet = true;
 	    }
 		
 	    public void onCreate(final SurfaceHolder holder)
 	    {
-			if (GLWallpaperService.debug)
-			{
-				new StringBuilder().append("onCreate(").append(holder).append(")");
-			}
-
 	        super.onCreate(holder);
 	        // The view is created after super.onCreate, so the engine's surface holder is
 	        // available to getHolder.
@@ -69,11 +57,6 @@ public abstract class GLWallpaperService extends WallpaperService
 
 	    public void onVisibilityChanged(boolean visible)
 	    {
-			if (GLWallpaperService.debug)
-			{
-				new StringBuilder().append("onVisibilityChanged(").append(visible).append(")");
-			}
-
 	        super.onVisibilityChanged(visible);
 	    }
 		
@@ -82,11 +65,6 @@ public abstract class GLWallpaperService extends WallpaperService
 			WallpaperGLSurfaceView(Context context)
 			{
 				super(context);
-				
-				if (GLWallpaperService.debug)
-				{
-					new StringBuilder().append("WallpaperGLSurfaceView(").append(context).append(")");
-				}
 			}
 	
 	        public final void detach()
@@ -98,11 +76,6 @@ public abstract class GLWallpaperService extends WallpaperService
 			@Override
 			public final SurfaceHolder getHolder()
 			{
-				if (GLWallpaperService.debug)
-				{
-					new StringBuilder().append("getHolder(): returning ").append(GLEngine.this.getSurfaceHolder());
-				}
-				
 			    return GLEngine.this.getSurfaceHolder();
 			}
 		};

@@ -58,7 +58,6 @@ public final class MultiTouchHandler implements TouchEventSource {
 			for (int i = 0; i < size; i++)
 				this.touchEvents.add(this.pendingEvents.get(i));
 			this.pendingEvents.clear();
-			return;
 		}
 	}
 

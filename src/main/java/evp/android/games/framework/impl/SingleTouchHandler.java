@@ -51,7 +51,6 @@ public final class SingleTouchHandler implements TouchEventSource {
 			for (int i = 0; i < size; i++)
 				this.touchEvents.add(this.pendingEvents.get(i));
 			this.pendingEvents.clear();
-			return;
 		}
 	}
 

@@ -21,8 +21,6 @@ public final class TextureManager {
 	protected GLGame game;
 
 	public TextureManager(final GLGame game) {
-		this.textures = null;
-		this.game = null;
 		this.game = game;
 	}
 
@@ -146,19 +144,16 @@ public final class TextureManager {
 				}
 				// Reapplies the stored filters to the new name for both empty and file-backed
 				// textures.
-				final GL10 gl2 = texture.glGame.gl;
-
-				if (gl2 != null) {
-					gl2.glBindTexture(GL10.GL_TEXTURE_2D, texture.textureId);
+				if (gl != null) {
+					gl.glBindTexture(GL10.GL_TEXTURE_2D, texture.textureId);
 				}else {
 					GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture.textureId);
 				}
 
 				texture.setFilters(texture.minFilter, texture.magFilter);
 
-				final GL10 gl3 = texture.glGame.gl;
-				if (gl3 != null) {
-					gl3.glBindTexture(GL10.GL_TEXTURE_2D, 0);
+				if (gl != null) {
+					gl.glBindTexture(GL10.GL_TEXTURE_2D, 0);
 				}
 				else {
 					GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
@@ -180,9 +175,8 @@ public final class TextureManager {
 				final GLTexture texture = iterator.next();
 				final GL10 gl = texture.glGame.gl;
 				final int[] array = { texture.textureId };
-				final GL10 gl2 = texture.glGame.gl;
-				if (gl2 != null) {
-					gl2.glBindTexture(GL10.GL_TEXTURE_2D, 0);
+				if (gl != null) {
+					gl.glBindTexture(GL10.GL_TEXTURE_2D, 0);
 				}else {
 					GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 				}
