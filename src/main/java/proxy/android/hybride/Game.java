@@ -360,16 +360,16 @@ public class Game extends GLGame
 				BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 				Set<BluetoothDevice> pairedDevices = adapter != null ? adapter.getBondedDevices() : Collections.<BluetoothDevice>emptySet();
 
-				for (BluetoothDevice of : pairedDevices)
+				for (BluetoothDevice device : pairedDevices)
 				{
 					if ( splitter )
 						sb.append("|");
 					else
 						splitter = true;
 
-					sb.append(of.getName());
+					sb.append(device.getName());
 					sb.append("/");
-					sb.append(of.getAddress());
+					sb.append(device.getAddress());
 				}
 
 				names = sb.toString().getBytes("UTF-8");
@@ -1119,9 +1119,9 @@ public class Game extends GLGame
 		String savedArchive = null;
     	AssetManager assets;
 
-		public LiveWallpaperEngine(int start, AssetManager assets, Kn3DWallpaper wallpaper, String savedArchive)
+		public LiveWallpaperEngine(int mode, AssetManager assets, Kn3DWallpaper wallpaper, String savedArchive)
 		{
-			super(start, wallpaper);
+			super(mode, wallpaper);
 
 			this.assets = assets;
 			this.savedArchive = savedArchive;

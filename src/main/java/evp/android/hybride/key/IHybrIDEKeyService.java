@@ -72,8 +72,8 @@ public interface IHybrIDEKeyService extends IInterface
 				{
 					// Rejects a parcel whose interface token does not match DESCRIPTOR.
 					data.enforceInterface(DESCRIPTOR);
-					String arg0 = data.readString();
-					result = request(arg0);
+					String mail = data.readString();
+					result = request(mail);
 					// The reply carries an exception header and then the string, and the proxy
 					// reads them in that order.
 					reply.writeNoException();

@@ -21,7 +21,7 @@ public abstract class GLWallpaperService extends WallpaperService
 		}
 		
 	    /**
-	     * Must run after onCreate has created glView and before setRenderer2, because
+	     * Must run after onCreate has created glView and before setRenderer, because
 	     * GLSurfaceView rejects a version change once a renderer is set.
 	     */
 	    protected final void setGlesVersion2()
@@ -33,7 +33,7 @@ public abstract class GLWallpaperService extends WallpaperService
 	     * GLSurfaceView accepts only one setRenderer call per view, and that call starts its
 	     * render thread.
 	     */
-	    protected final void setRenderer2(GLSurfaceView.Renderer renderer)
+	    protected final void setRenderer(GLSurfaceView.Renderer renderer)
 	    {
 	        this.glView.setRenderer(renderer);
 	        this.rendererSet = true;

@@ -30,13 +30,13 @@ public abstract class OpenGLES2WallpaperService extends GLWallpaperService
 			// Without ES 2.0 no renderer is set and renderer stays null.
 			if (supportsEs2)
 			{
-				// The version must be set before setRenderer2.
+				// The version must be set before setRenderer.
 				setGlesVersion2();
 				
 		        // Set the renderer supplied by the subclass.
 		        renderer = createRenderer();
 		        
-		        setRenderer2(renderer);
+		        setRenderer(renderer);
 			}
 		}
 	}

@@ -13,7 +13,7 @@ import javax.microedition.khronos.opengles.GL10;
 public final class GLTexture
 {
 
-	Viewport glGame;
+	Viewport viewport;
 
 	public int width;
 
@@ -35,12 +35,12 @@ public final class GLTexture
 
 	/**
 	 * Stores the filters so a reload can reapply them, and sets them on whatever texture is
-	 * currently bound, through GL10 when glGame.gl is set.
+	 * currently bound, through GL10 when viewport.gl is set.
 	 */
 	final void setFilters(final int minFilter, final int magFilter) {
 		this.minFilter = minFilter;
 		this.magFilter = magFilter;
-		final GL10 gl = this.glGame.gl;
+		final GL10 gl = this.viewport.gl;
 		if (gl != null) {
 			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, minFilter);
 			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, magFilter);
@@ -65,30 +65,30 @@ public final class GLTexture
 		this.setFilters(GLES20.GL_LINEAR_MIPMAP_LINEAR, GLES20.GL_LINEAR);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-		int width = this.width;
-		int height = this.height;
+		int mipWidth = this.width;
+		int mipHeight = this.height;
 		int level = 0;
-		Bitmap bitmap2 = bitmap;
+		Bitmap levelBitmap = bitmap;
 
 		// Upload each level, halving each side but not below one, until the bitmap is 1x1
 		while (true) {
-			GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, level, bitmap2, 0);
-			if (width == 1 && height == 1) {
+			GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, level, levelBitmap, 0);
+			if (mipWidth == 1 && mipHeight == 1) {
 				break;
 			}
-			width = Math.max(width / 2, 1);
-			height = Math.max(height / 2, 1);
-			final Bitmap bitmap3 = Bitmap.createBitmap(width, height, bitmap2.getConfig());
-			final Canvas canvas = new Canvas(bitmap3);
-			final Rect source = new Rect(0, 0, bitmap2.getWidth(), bitmap2.getHeight());
-			final Rect target = new Rect(0, 0, width, height);
-			canvas.drawBitmap(bitmap2, source, target, null);
-			bitmap2.recycle();
-			bitmap2 = bitmap3;
+			mipWidth = Math.max(mipWidth / 2, 1);
+			mipHeight = Math.max(mipHeight / 2, 1);
+			final Bitmap halved = Bitmap.createBitmap(mipWidth, mipHeight, levelBitmap.getConfig());
+			final Canvas canvas = new Canvas(halved);
+			final Rect source = new Rect(0, 0, levelBitmap.getWidth(), levelBitmap.getHeight());
+			final Rect target = new Rect(0, 0, mipWidth, mipHeight);
+			canvas.drawBitmap(levelBitmap, source, target, null);
+			levelBitmap.recycle();
+			levelBitmap = halved;
 			++level;
 		}
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-		bitmap2.recycle();
+		levelBitmap.recycle();
 	}
 
 	/**

@@ -17,9 +17,9 @@ public final class SingleTouchHandler implements TouchEventSource {
 	List<TouchEvent> pendingEvents = new ArrayList<TouchEvent>();
 	float scaleX;
 	float scaleY;
-	Pool<TouchEvent> eventPool = new Pool<TouchEvent>(new Pool.PoolObjectFactory() {
+	Pool<TouchEvent> eventPool = new Pool<TouchEvent>(new Pool.PoolObjectFactory<TouchEvent>() {
 		@Override
-		public final Object createObject() {
+		public final TouchEvent createObject() {
 			return new TouchEvent();
 		}
 	});

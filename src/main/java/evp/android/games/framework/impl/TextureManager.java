@@ -37,15 +37,15 @@ public final class TextureManager {
 
 				final GLTexture texture = iterator.next();
 
-				final GL10 gl = texture.glGame.gl;
-				final int[] array = new int[1];
+				final GL10 gl = texture.viewport.gl;
+				final int[] textureIds = new int[1];
 				if (gl != null) {
-					gl.glGenTextures(1, array, 0);
+					gl.glGenTextures(1, textureIds, 0);
 				}
 				else {
-					GLES20.glGenTextures(1, array, 0);
+					GLES20.glGenTextures(1, textureIds, 0);
 				}
-				texture.textureId = array[0];
+				texture.textureId = textureIds[0];
 
 				if (texture.fileName == null) {
 					// No file: allocate an empty colour or depth texture of the stored size
@@ -87,14 +87,14 @@ public final class TextureManager {
 									mipWidth = Math.max(mipWidth / 2, 1);
 									mipHeight = Math.max(mipHeight / 2, 1);
 
-									final Bitmap bitmap2 = Bitmap.createBitmap(mipWidth, mipHeight, bitmap.getConfig());
-									final Canvas canvas = new Canvas(bitmap2);
-									final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-									final Rect rect2 = new Rect(0, 0, mipWidth, mipHeight);
+									final Bitmap halved = Bitmap.createBitmap(mipWidth, mipHeight, bitmap.getConfig());
+									final Canvas canvas = new Canvas(halved);
+									final Rect source = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+									final Rect target = new Rect(0, 0, mipWidth, mipHeight);
 
-									canvas.drawBitmap(bitmap, rect, rect2, null);
+									canvas.drawBitmap(bitmap, source, target, null);
 									bitmap.recycle();
-									bitmap = bitmap2;
+									bitmap = halved;
 									++level;
 								}
 
@@ -173,18 +173,18 @@ public final class TextureManager {
 
 			while (iterator.hasNext()) {
 				final GLTexture texture = iterator.next();
-				final GL10 gl = texture.glGame.gl;
-				final int[] array = { texture.textureId };
+				final GL10 gl = texture.viewport.gl;
+				final int[] textureIds = { texture.textureId };
 				if (gl != null) {
 					gl.glBindTexture(GL10.GL_TEXTURE_2D, 0);
 				}else {
 					GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 				}
 				if (gl != null) {
-					gl.glDeleteTextures(1, array, 0);
+					gl.glDeleteTextures(1, textureIds, 0);
 				}
 				else {
-					GLES20.glDeleteTextures(1, array, 0);
+					GLES20.glDeleteTextures(1, textureIds, 0);
 				}
 			}
 			this.textures = null;

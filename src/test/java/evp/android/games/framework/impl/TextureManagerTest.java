@@ -41,7 +41,7 @@ public class TextureManagerTest
 	private GLTexture add(String name, int width, int height)
 	{
 		GLTexture texture = new GLTexture();
-		texture.glGame = game.viewport;
+		texture.viewport = game.viewport;
 		texture.width = width;
 		texture.height = height;
 		texture.minFilter = texture.magFilter = 9728;
