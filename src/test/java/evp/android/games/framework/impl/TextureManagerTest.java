@@ -1,6 +1,7 @@
 package evp.android.games.framework.impl;
 
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +45,7 @@ public class TextureManagerTest
 		texture.viewport = game.viewport;
 		texture.width = width;
 		texture.height = height;
-		texture.minFilter = texture.magFilter = 9728;
+		texture.minFilter = texture.magFilter = GLES20.GL_NEAREST;
 		game.textureManager.textures.put(name, texture);
 		return texture;
 	}
@@ -91,8 +92,8 @@ public class TextureManagerTest
 		assertEquals(8, file.width);
 		assertEquals(4, file.height);
 		assertEquals(16, mipmapped.width);
-		assertEquals(9987, mipmapped.minFilter);
-		assertEquals(9728, empty.minFilter);
+		assertEquals(GLES20.GL_LINEAR_MIPMAP_LINEAR, mipmapped.minFilter);
+		assertEquals(GLES20.GL_NEAREST, empty.minFilter);
 
 		game.finish();
 		controller.pause();
@@ -109,7 +110,7 @@ public class TextureManagerTest
 
 		assertTrue(bitmap.isRecycled());
 		assertEquals(64, texture.width);
-		assertEquals(9987, texture.minFilter);
+		assertEquals(GLES20.GL_LINEAR_MIPMAP_LINEAR, texture.minFilter);
 	}
 
 	@Test
@@ -121,7 +122,7 @@ public class TextureManagerTest
 		game.textureManager.reloadTextures();
 
 		assertEquals(16, texture.width);
-		assertEquals(9985, texture.minFilter);
+		assertEquals(GL10.GL_LINEAR_MIPMAP_NEAREST, texture.minFilter);
 	}
 
 	@Test

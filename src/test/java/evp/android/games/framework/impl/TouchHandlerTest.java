@@ -55,13 +55,13 @@ public class TouchHandlerTest
 		MultiTouchHandler handler = new MultiTouchHandler(view, 0.5f, 2f);
 
 		view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 301, 10));
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 301, 10, 40, 99.9f));
+		view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 301, 10, 40, 99.9f));
 		assertTrue(handler.getTouchEvents().isEmpty());
 		handler.flushEvents();
 		assertEquals("[0/5/150/20, 0/6/20/199]", batch(handler));
 
 		handler.onTouch(null, event(MotionEvent.ACTION_MOVE, 2, 4, 6, 8));
-		handler.onTouch(null, event(MotionEvent.ACTION_POINTER_UP | (1 << 8), 2, 4, 6, 8));
+		handler.onTouch(null, event(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 4, 6, 8));
 		handler.onTouch(null, event(MotionEvent.ACTION_CANCEL, 2, 4));
 		handler.onTouch(null, event(MotionEvent.ACTION_UP, 2, 4));
 		handler.onTouch(null, event(MotionEvent.ACTION_OUTSIDE, 2, 4));
